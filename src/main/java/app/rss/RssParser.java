@@ -30,7 +30,10 @@ public class RssParser extends DefaultHandler {
     public static List<FeedItem> fetchItems(String url) {
         try {
             RssParser parser = new RssParser();
-            SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            // Namespace-aware, as Android's parser is by default, so endElement gets each localName.
+            factory.setNamespaceAware(true);
+            SAXParser sp = factory.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // the feed comes from the network, so its external entities are not resolved
             try {
