@@ -56,9 +56,13 @@ public class NotyPubTest {
     private final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     private final AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-    /** Started from the first test, inside the sandbox, so that both ends use its TLS provider. */
+    /**
+     * Each test starts with an empty feed. The server is started from the first test, inside the
+     * sandbox, so that both ends use its TLS provider.
+     */
     @Before
     public void serveFeed() throws Exception {
+        feed = "";
         if (server != null) return;
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -84,7 +88,6 @@ public class NotyPubTest {
     public static void stopFeed() {
         server.stop(0);
         server = null;
-        feed = "";
     }
 
     private static String rss(String... items) {
