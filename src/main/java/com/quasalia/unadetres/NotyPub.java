@@ -1,7 +1,5 @@
 package com.quasalia.unadetres;
 
-import a.b.b.m;
-
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -20,6 +18,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
+
+import androidx.core.app.NotificationCompat;
 
 import app.core.util.LinkNavigator;
 import app.rss.FeedItem;
@@ -196,18 +196,18 @@ public class NotyPub extends BroadcastReceiver {
         NotificationManager mgr = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         Resources resources = context.getResources();
         Bitmap icon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher);
-        m.c nb = new m.c(context.getApplicationContext(), "unahistowebviewapprssnews");
-        nb.N.icon = R.drawable.ic_stat_name;
-        nb.d = m.c.a(title);
-        nb.e = m.c.a(content);
-        nb.a(false);
-        nb.a(icon);
-        nb.k = 1;
-        m.b_2 textStyle = new m.b_2();
-        textStyle.e = m.c.a(content + "\n\n" + resources.getString(R.string.notify_longsubt) + "\n");
-        nb.a(textStyle);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) nb.A = "reminder";
-        nb.D = 1;
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(context.getApplicationContext(), "unahistowebviewapprssnews");
+        nb.setSmallIcon(R.drawable.ic_stat_name);
+        nb.setContentTitle(title);
+        nb.setContentText(content);
+        nb.setAutoCancel(false);
+        nb.setLargeIcon(icon);
+        nb.setPriority(NotificationCompat.PRIORITY_HIGH);
+        NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+        textStyle.bigText(content + "\n\n" + resources.getString(R.string.notify_longsubt) + "\n");
+        nb.setStyle(textStyle);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) nb.setCategory(NotificationCompat.CATEGORY_REMINDER);
+        nb.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
         viewIntent.setData(Uri.parse(link));
         // The explicit component delivers the link to WebLoader rather than to another app.
@@ -217,12 +217,13 @@ public class NotyPub extends BroadcastReceiver {
         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // PendingIntent matching compares intent data, so different links give distinct
         // PendingIntents despite the shared request code 0.
-        PendingIntent viewPendingIntent = nb.f = PendingIntent.getActivity(context.getApplicationContext(), 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        m.a_2 action = new m.a_2.a_3(R.drawable.ic_action_name, resources.getString(R.string.notify_boton), viewPendingIntent).a();
-        nb.b.add(action);
+        PendingIntent viewPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        nb.setContentIntent(viewPendingIntent);
+        NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_action_name, resources.getString(R.string.notify_boton), viewPendingIntent).build();
+        nb.addAction(action);
         try {
             // Posting failures are dropped, and the caller still counts the id as used.
-            mgr.notify(notynumid, nb.a());
+            mgr.notify(notynumid, nb.build());
         } catch (Exception ignored) { }
     }
 
@@ -234,29 +235,30 @@ public class NotyPub extends BroadcastReceiver {
         NotificationManager mgr = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         Resources resources = context.getResources();
         Bitmap icon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher);
-        m.c nb = new m.c(context.getApplicationContext(), "unahistowebviewappreminder");
-        nb.N.icon = R.drawable.ic_stat_name;
-        nb.d = m.c.a(resources.getString(R.string.notify_title));
-        nb.e = m.c.a(resources.getString(R.string.notify_subtitle));
-        nb.a(false);
-        nb.a(icon);
-        nb.k = 1;
-        m.b_2 textStyle = new m.b_2();
-        textStyle.e = m.c.a(resources.getString(R.string.notify_subtitle) + "\n\n" + resources.getString(R.string.notify_longsubt) + "\n");
-        nb.a(textStyle);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) nb.A = "reminder";
-        nb.D = 1;
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(context.getApplicationContext(), "unahistowebviewappreminder");
+        nb.setSmallIcon(R.drawable.ic_stat_name);
+        nb.setContentTitle(resources.getString(R.string.notify_title));
+        nb.setContentText(resources.getString(R.string.notify_subtitle));
+        nb.setAutoCancel(false);
+        nb.setLargeIcon(icon);
+        nb.setPriority(NotificationCompat.PRIORITY_HIGH);
+        NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+        textStyle.bigText(resources.getString(R.string.notify_subtitle) + "\n\n" + resources.getString(R.string.notify_longsubt) + "\n");
+        nb.setStyle(textStyle);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) nb.setCategory(NotificationCompat.CATEGORY_REMINDER);
+        nb.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // The launcher action and category make the tap start WebLoader as the app's entry screen.
         Intent viewIntent = new Intent(Intent.ACTION_MAIN);
         viewIntent.setAction(Intent.ACTION_MAIN);
         viewIntent.setComponent(new ComponentName(context.getPackageName(), WebLoader.class.getName()));
         viewIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent viewPendingIntent = nb.f = PendingIntent.getActivity(context.getApplicationContext(), 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        m.a_2 action = new m.a_2.a_3(R.drawable.ic_action_name, resources.getString(R.string.notify_boton), viewPendingIntent).a();
-        nb.b.add(action);
+        PendingIntent viewPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        nb.setContentIntent(viewPendingIntent);
+        NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_action_name, resources.getString(R.string.notify_boton), viewPendingIntent).build();
+        nb.addAction(action);
         try {
-            mgr.notify(1, nb.a());
+            mgr.notify(1, nb.build());
         } catch (Exception ignored) { }
     }
 
