@@ -42,7 +42,7 @@ public class NotyPub extends BroadcastReceiver {
         boolean loadevenif = true;
         try {
             Intent intent = new Intent();
-            String manufacturer = android.os.Build.MANUFACTURER;
+            String manufacturer = Build.MANUFACTURER;
             if ("xiaomi".equalsIgnoreCase(manufacturer)) {
                 intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
             } else if ("oppo".equalsIgnoreCase(manufacturer)) {
@@ -70,7 +70,7 @@ public class NotyPub extends BroadcastReceiver {
                     if (mgr.getNotificationChannel("unahistowebviewappreminder") == null) {
                         CharSequence channelName = resources.getString(R.string.notify_channel_title);
                         String description = resources.getString(R.string.notify_channel_desc);
-                        android.app.NotificationChannel channel = new android.app.NotificationChannel("unahistowebviewappreminder", channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                        NotificationChannel channel = new NotificationChannel("unahistowebviewappreminder", channelName, NotificationManager.IMPORTANCE_DEFAULT);
                         channel.setDescription(description);
                         channel.enableVibration(false);
                         channel.enableLights(true);
@@ -84,7 +84,7 @@ public class NotyPub extends BroadcastReceiver {
                     if (mgr.getNotificationChannel("unahistowebviewapprssnews") == null) {
                         CharSequence channelName = resources.getString(R.string.notify_channel_title_2);
                         String description = resources.getString(R.string.notify_channel_desc_2);
-                        android.app.NotificationChannel channel = new android.app.NotificationChannel("unahistowebviewapprssnews", channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                        NotificationChannel channel = new NotificationChannel("unahistowebviewapprssnews", channelName, NotificationManager.IMPORTANCE_DEFAULT);
                         channel.setDescription(description);
                         channel.enableVibration(false);
                         channel.enableLights(true);
@@ -101,10 +101,9 @@ public class NotyPub extends BroadcastReceiver {
                 // Request code 0 with the same action gives the same PendingIntent each time, so
                 // rescheduling replaces the earlier alarm instead of adding another.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                // 1000*60*60*36 = 129,600,000 ms, which is 36 hours and fits in an int.
                 // ELAPSED_REALTIME does not wake the device, so a due alarm waits until the device
                 // is awake.
-                long initialDelay = SystemClock.elapsedRealtime() + (1000 * 60 * 60 * 36);
+                long initialDelay = SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR * 36;
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, initialDelay, AlarmManager.INTERVAL_HOUR * 36, pendingIntent);
             } catch (Exception ignored) { }
@@ -249,7 +248,6 @@ public class NotyPub extends BroadcastReceiver {
         nb.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // The launcher action and category make the tap start WebLoader as the app's entry screen.
         Intent viewIntent = new Intent(Intent.ACTION_MAIN);
-        viewIntent.setAction(Intent.ACTION_MAIN);
         viewIntent.setComponent(new ComponentName(context.getPackageName(), WebLoader.class.getName()));
         viewIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
