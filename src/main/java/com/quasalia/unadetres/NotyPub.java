@@ -39,7 +39,7 @@ import java.util.Locale;
 public class NotyPub extends BroadcastReceiver {
 
     public static void scheduleReminder(Context context) {
-        boolean loadevenif = true;
+        boolean noAutostartScreen = true;
         try {
             Intent intent = new Intent();
             String manufacturer = Build.MANUFACTURER;
@@ -57,10 +57,10 @@ public class NotyPub extends BroadcastReceiver {
             // Channels and the alarm are set up only when no vendor autostart screen resolves. Any
             // failure in this check leaves them to be set up.
             if (context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-                loadevenif = false;
+                noAutostartScreen = false;
             }
         } catch (Exception ignored) { }
-        if (loadevenif) {
+        if (noAutostartScreen) {
             NotificationManager mgr = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
             Resources resources = context.getResources();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
