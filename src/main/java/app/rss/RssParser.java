@@ -60,7 +60,6 @@ public class RssParser extends DefaultHandler {
         else if (localName.equalsIgnoreCase("author")) currentItem.setAuthor(buffer.toString());
         else if (localName.equalsIgnoreCase("content"))
             currentItem.stripCdata(buffer.toString());
-        else if (localName.equalsIgnoreCase("item")) ;
         // Each closed item is stored and a fresh one started. Tags outside any item also write
         // into the current object, and an item's own tags overwrite them.
         if (localName.equalsIgnoreCase("item")) {
